@@ -1,0 +1,59 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.StringItem;
+
+final class ChangesLoader implements Runnable {
+
+    ChangesLoader(AboutForm af) {
+    }
+
+    /**
+     * Runs on its own thread, because the blocking HTTP read must not hold the UI thread. The
+     * form's commands go to AboutForm's listeners.
+     */
+    public final void run() {
+        Form lForm = new Form("O'zgarish");
+        lForm.addCommand(new Command("Ortga", Command.BACK, 1));
+        lForm.setCommandListener(AboutForm.getInstance());
+        HttpConnection connection;
+        try {
+            connection = (HttpConnection) Connector.open(AboutForm.getSiteUrl(), Connector.READ_WRITE, true);
+            connection.setRequestMethod(HttpConnection.GET);
+            if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
+                InputStream in = connection.openInputStream();
+                ByteArrayOutputStream byt = new ByteArrayOutputStream();
+                int tmp;
+                // Reads one byte at a time until end of stream. toString then decodes the bytes
+                // with the platform default encoding.
+                while ((tmp = in.read()) != -1) {
+                    byt.write(tmp);
+                }
+                lForm.append(byt.toString());
+                StringItem hs = new StringItem("", "Yuklangan manzilga o'tish", Item.HYPERLINK);
+                hs.addCommand(new Command("OK", Command.BACK, 1));
+                hs.setItemCommandListener(AboutForm.getInstance());
+                lForm.append(hs);
+            } else {
+                lForm.setTitle("Xato");
+                lForm.append("Serverga ulanib bo'lmadi.");
+            }
+
+            Display.getDisplay(AboutForm.getMidlet()).setCurrent(lForm);
+        } catch (Throwable e) {
+            final Alert alert = new Alert("Xato", "Xato:\n" + e.toString(), null, AlertType.ERROR);
+            // -2 is Alert.FOREVER, so the user has to dismiss the alert before the previous
+            // AboutForm screen returns.
+            alert.setTimeout(-2);
+            Display.getDisplay(AboutForm.getMidlet()).setCurrent(alert, AboutForm.getPreviousScreen());
+        }
+    }
+}
