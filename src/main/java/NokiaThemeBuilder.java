@@ -127,6 +127,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
             { "Menyudagi rasmchalar", "Animatsiyon rasmchalar" },
             { "Menyudagi rasmchalar", "Animatsiyon rasmchalar" },
             { "Menyudagi rasmchalar", "Animatsiyon rasmchalar" },
+            { "Menyudagi rasmchalar", "Animatsiyon rasmchalar" },
             { "Menyudagi rasmchalar", "Animatsiyon rasmchalar" }, };
     /**
      * An empty summary means no "Hulosa:" line is appended to that status form.
@@ -134,6 +135,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
     private static final String[] fieldSummaries = { "", "",
             "skrenshot faqat ko'rsatilgan joygagina tegishli emas. Boshqa bo'limlar uchun ham.\n Asosiy menyudagi fon faqatgina S40v3 larga tegishli.",
             "", "", "", "", "", "", "", "", "",
+            "Menyu punkiti tanlashdagi animatsiya",
             "Menyu punkiti tanlashdagi animatsiya",
             "Menyu punkiti tanlashdagi animatsiya",
             "Menyu punkiti tanlashdagi animatsiya",
