@@ -1,0 +1,61 @@
+/*
+ * Part of the stand-in for the phone's item menu (see org.microemu.device.j2se.ui.J2SEFormUI):
+ * MicroEmulator 2.0.4 never offers the commands that a form's items carry. It sits in lcdui's
+ * package to reach them.
+ */
+package javax.microedition.lcdui;
+
+import java.util.Vector;
+
+public final class ItemMenu {
+
+    private ItemMenu() {
+    }
+
+    /**
+     * A command for each command of each of the form's items, named "<item>: <command>"; firing
+     * one reaches the item's listener with the item's own command.
+     */
+    public static Vector commandsOf(Form form) {
+        Vector result = new Vector();
+        for (int i = 0; i < form.size(); i++) {
+            Item item = form.get(i);
+            String name = item.getLabel();
+            if ((name == null || name.length() == 0) && item instanceof StringItem) {
+                name = ((StringItem) item).getText();
+            }
+            if (name == null || name.length() == 0) {
+                name = "#" + (i + 1);
+            }
+            for (int j = 0; j < item.commands.size(); j++) {
+                Command command = (Command) item.commands.elementAt(j);
+                result.addElement(new ItemCommand(name + ": " + command.getLabel(), command, item).ui);
+            }
+        }
+        return result;
+    }
+
+    private static final class ItemCommand extends Command {
+
+        private final Command original;
+        private final Item item;
+
+        ItemCommand(String label, Command original, Item item) {
+            super(label, Command.ITEM, original.getPriority());
+            this.original = original;
+            this.item = item;
+        }
+
+        boolean isRegularCommand() {
+            return false;
+        }
+
+        Item getFocusedItem() {
+            return item;
+        }
+
+        Command getOriginalCommand() {
+            return original;
+        }
+    }
+}
