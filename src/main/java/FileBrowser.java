@@ -624,6 +624,8 @@ public final class FileBrowser extends List implements
 						return;
 					}
 				} else {
+					// A warning left with cancel is shown again for the next file.
+					sizeWarned = false;
 					display.setCurrent(this);
 					return;
 				}
@@ -725,7 +727,7 @@ public final class FileBrowser extends List implements
 							FileConnection file = (FileConnection) Connector
 									.open(new StringBuffer().append(
 											currentPath.toString()).append(
-											entry.name).toString(), 1);
+											getString(index)).toString(), 1);
 
 							// 1048576 bytes is 1 MiB. The warning is shown once: its openCommand
 							// re-enters here with sizeWarned set, and cancel returns to the list
@@ -748,7 +750,7 @@ public final class FileBrowser extends List implements
 
 						if (warningsEnabled) {
 							int val;
-							String fileName = entry.name;
+							String fileName = getString(index);
 
 							if (fileName.endsWith(".swf")
 									|| fileName.endsWith(".nfl")) {
@@ -894,6 +896,10 @@ public final class FileBrowser extends List implements
 				// false bypasses the cache and rereads the folder.
 				loadDirectory(currentPath, false);
 			} else if (command == FileBrowser.fileMenuCommand) {
+				// A convert row left by a menu that was not closed with back goes first.
+				if (fileMenu.size() > 3) {
+					fileMenu.delete(3);
+				}
 				try {
 					// Probes for the SVG API. When it is absent the convert row is simply not
 					// offered.
@@ -905,8 +911,8 @@ public final class FileBrowser extends List implements
 					if (entryCache.containsKey(currentPath.toString())
 							&& (fileEntry = (CacheEntry) entries
 									.elementAt(getSelectedIndex())).type != 3) {
-						if (fileEntry.name.endsWith(".svg")
-								|| fileEntry.name.endsWith(".svgz")) {
+						if (getString(getSelectedIndex()).endsWith(".svg")
+								|| getString(getSelectedIndex()).endsWith(".svgz")) {
 							fileMenu.append("Konvertlash", null);
 						}
 					}
@@ -920,7 +926,9 @@ public final class FileBrowser extends List implements
 					return;
 				}
 				if (command == selectFolderCommand) {
-					NokiaThemeBuilder.setFieldPath(new StringBuffer()
+					// On the root list row 0 is the memory card and row i is rootDirs[i - 1].
+					NokiaThemeBuilder.setFieldPath(rootView && topLevel ? (getSelectedIndex() == 0
+							? memoryCardPath : rootDirs[getSelectedIndex() - 1]) : new StringBuffer()
 							.append(currentPath.toString()).append(
 									getString(getSelectedIndex())).append("/")
 							.toString(), targetType);
@@ -1544,6 +1552,7 @@ public final class FileBrowser extends List implements
 				instance.addCommand(mainMenuCommand);
 
 				instance.addCommand(cancelCommand);
+				instance.addCommand(backCommand);
 				return;
 			} else if (instance.size() == 0) {
 				if (pickMode) {

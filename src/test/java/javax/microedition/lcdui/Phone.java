@@ -44,12 +44,25 @@ public final class Phone {
 			}
 			System.setProperty("fileconn.dir.memorycard", "file:///e/");
 			System.setProperty("fileconn.dir.memorycard.name", "Xotira kartasi/");
-			Headless.main(new String[] { "--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file",
-					"--appclassloader", "system", "--propertiesjad",
-					"target/classes/META-INF/MANIFEST.MF", "NokiaThemeBuilder" });
-			midlet = MIDletBridge.getCurrentMIDlet();
-			settle();
+			run("--appclassloader", "system");
 		}
+		return midlet;
+	}
+
+	/**
+	 * Starts the MIDlet again after it ended, from classes loaded anew, as the next start on the
+	 * phone does: only what the program stored lives on. Its classes are not the test's.
+	 */
+	public static MIDlet restart() throws Exception {
+		return run("--appclasspath", "target/classes");
+	}
+
+	private static MIDlet run(String option, String value) throws Exception {
+		Headless.main(new String[] { "--quiet", "--impl", "org.microemu.cldc.file.FileSystem", "--rms", "file",
+				option, value, "--propertiesjad", "target/classes/META-INF/MANIFEST.MF",
+				"NokiaThemeBuilder" });
+		midlet = MIDletBridge.getCurrentMIDlet();
+		settle();
 		return midlet;
 	}
 
