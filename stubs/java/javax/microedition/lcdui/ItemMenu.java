@@ -5,7 +5,10 @@
  */
 package javax.microedition.lcdui;
 
+import java.lang.reflect.Field;
 import java.util.Vector;
+
+import org.microemu.MIDletBridge;
 
 public final class ItemMenu {
 
@@ -50,7 +53,19 @@ public final class ItemMenu {
             return false;
         }
 
+        /**
+         * The emulator's own menu shows the form again through its event queue, after the command
+         * has run; the form is made current at once, as a phone's options menu leaves it, since
+         * the program asks the display which screen it is on.
+         */
         Item getFocusedItem() {
+            try {
+                Field current = Display.class.getDeclaredField("current");
+                current.setAccessible(true);
+                current.set(Display.getDisplay(MIDletBridge.getCurrentMIDlet()), item.owner);
+            } catch (Exception e) {
+                throw new IllegalStateException(e.toString());
+            }
             return item;
         }
 
