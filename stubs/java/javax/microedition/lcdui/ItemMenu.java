@@ -30,8 +30,13 @@ public final class ItemMenu {
             if (name == null || name.length() == 0) {
                 name = "#" + (i + 1);
             }
-            for (int j = 0; j < item.commands.size(); j++) {
-                Command command = (Command) item.commands.elementAt(j);
+            Vector commands = (Vector) item.commands.clone();
+            // The emulator's setDefaultCommand does not add the command to the item, as it should.
+            if (item.defaultCommand != null && !commands.contains(item.defaultCommand)) {
+                commands.addElement(item.defaultCommand);
+            }
+            for (int j = 0; j < commands.size(); j++) {
+                Command command = (Command) commands.elementAt(j);
                 result.addElement(new ItemCommand(name + ": " + command.getLabel(), command, item).ui);
             }
         }

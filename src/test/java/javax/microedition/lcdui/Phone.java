@@ -90,9 +90,11 @@ public final class Phone {
 		});
 	}
 
-	/** Fires the command with this label on the item. */
+	/** Fires the command with this label on the item; its default command is one of them. */
 	public static void press(final Item item, String label) {
-		final Command command = find(item.commands, label);
+		Vector commands = (Vector) item.commands.clone();
+		commands.addElement(item.defaultCommand == null ? new Command("", Command.ITEM, 1) : item.defaultCommand);
+		final Command command = find(commands, label);
 		run(new Runnable() {
 			public void run() {
 				item.getItemCommandListener().commandAction(command, item);
