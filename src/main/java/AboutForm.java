@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.Spacer;
@@ -59,7 +58,7 @@ public final class AboutForm extends Form implements ItemCommandListener,
 		String versionInfo = midlet.getAppProperty("MIDlet-Name");
 		// The version-check URL is the base address followed by the MIDlet-Name property.
 		versionUrl += versionInfo;
-		siteUrl += midlet1;
+		siteUrl += "project/" + versionInfo;
 
 		// Заголовок
 		final StringItem head = new StringItem(midlet
@@ -127,16 +126,15 @@ public final class AboutForm extends Form implements ItemCommandListener,
 		} else if (command.getLabel().equals("O'zgarishlar ro'yxati")) {
 			Alert _wait = new Alert("Yana kut",
 					"O'zgarishlar ro'yxatini yuklayapman...", null, null);
-			_wait.setIndicator(new Gauge(null, false, 1, 0));
 			_wait.setTimeout(Alert.FOREVER);
 			Display.getDisplay(midlet).setCurrent(_wait);
 			// The network work runs off the UI thread, with an alert that never times out shown
-			// until the result screen replaces it.
+			// until the result screen replaces it. The alerts carry no gauge: MicroEmulator
+			// refuses every gauge as an alert's indicator, on its event thread.
 			new Thread(new ChangesLoader(this)).start();
 		} else {
 			// проверить версию
 			Alert _wait = new Alert("Kuting", "Ruxsat kuyapman...", null, null);
-			_wait.setIndicator(new Gauge(null, false, 1, 0));
 			_wait.setTimeout(Alert.FOREVER);
 			Display.getDisplay(midlet).setCurrent(_wait);
 			new Thread(new VersionCheckTask(this)).start();

@@ -803,13 +803,14 @@ public final class FileBrowser extends List implements
 							musicDir = currentPath.toString();
 							break;
 						}
+						// The screen goes back first, so that an error screen that applying the file
+						// shows stays in front.
+						display.setCurrent(previousScreen);
 						NokiaThemeBuilder
 								.applyIconFile(new StringBuffer()
 										.append(currentPath.toString()).append(
 												getString(getSelectedIndex()))
 										.toString());
-
-						display.setCurrent(previousScreen);
 						return;
 					}
 				}

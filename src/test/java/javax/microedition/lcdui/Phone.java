@@ -42,6 +42,12 @@ public final class Phone {
 				System.setProperty("fileconn.dir." + FOLDERS[i], "file:///c/" + FOLDERS[i] + "/");
 				System.setProperty("fileconn.dir." + FOLDERS[i] + ".name", FOLDERS[i] + "/");
 			}
+			// In the emulator's window these come from its configuration and, for the locale, from
+			// the calls it rewrites in MIDlet classes; headless, with the MIDlet on the system class
+			// loader, they are set here.
+			System.setProperty("microedition.profiles", "MIDP-2.0");
+			System.setProperty("microedition.configuration", "CLDC-1.0");
+			System.setProperty("microedition.locale", java.util.Locale.getDefault().getLanguage());
 			System.setProperty("fileconn.dir.memorycard", "file:///e/");
 			System.setProperty("fileconn.dir.memorycard.name", "Xotira kartasi/");
 			run("--appclassloader", "system");
