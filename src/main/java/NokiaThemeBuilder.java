@@ -680,12 +680,13 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
                     break;
                 case 1:
                     pendingField = (TextField) item;
-                    // File type and pick mode are reset only when the browser was last used for
-                    // another type.
+                    // The file type is reset only when the browser was last used for another
+                    // type. Pick mode is left always, since settings may have been left without a
+                    // pick.
                     if (FileBrowser.getFileType() != 1) {
                         FileBrowser.setFileType((byte) 1);
-                        FileBrowser.setPickMode(false, (byte) -1);
                     }
+                    FileBrowser.setPickMode(false, (byte) -1);
                     if (!pendingField.getString().equals(""))
                         FileBrowser.openPath("file:///"
                                 + pendingField.getString());
@@ -698,8 +699,8 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
                     pendingField = (TextField) item;
                     if (FileBrowser.getFileType() != 0) {
                         FileBrowser.setFileType((byte) 0);
-                        FileBrowser.setPickMode(false, (byte) -1);
                     }
+                    FileBrowser.setPickMode(false, (byte) -1);
                     if (!pendingField.getString().equals(""))
                         FileBrowser.openPath("file:///"
                                 + pendingField.getString());

@@ -41,6 +41,11 @@ public class SettingsTest {
 		FileBrowserTest.image("c/photos/a.png", 4, 4);
 		Phone.press("Ha");
 		Phone.select("Sozlamalar");
+		pick("Rasm", "Bekor qilish");
+		Phone.press("Ortga");
+		assertEquals("sub,a.png", FileBrowserTest.rows(openBrowser()));
+		Phone.press("Asosiy menyu");
+		Phone.select("Sozlamalar");
 		assertEquals("c/photos/sub/", pick("Rasm", "Ko'rsatilgan papka"));
 		assertEquals("file:///c/photos/sub/", FileBrowser.photosDir);
 		assertEquals("c/music/", pick("Musiqa fayllari", "Hozirgi papka"));
