@@ -5,7 +5,7 @@
 set -e
 cd "$(dirname "$0")"
 jar=target/NokiaThemeBuilder.jar
-if [ ! -f "$jar" ] || [ -n "$(find pom.xml src stubs -newer "$jar" -print -quit)" ]; then
+if [ ! -f "$jar" ] || [ -n "$(find pom.xml src stubs/java -newer "$jar" -print -quit)" ]; then
 	mvn -q -B package -DskipTests
 fi
 
