@@ -68,7 +68,9 @@ public class ListenTest {
 		assertEquals("", text(player, 9));
 		assertEquals("", player.get(9).getLabel());
 		Gauge progress = (Gauge) player.get(4);
-		Thread.sleep(1300);
+		for (int i = 0; i < 40 && !"0:1 / 0:2".equals(progress.getLabel()); i++) {
+			Thread.sleep(50);
+		}
 		assertEquals(2, progress.getMaxValue());
 		assertEquals(1, progress.getValue());
 		assertEquals("0:1 / 0:2", progress.getLabel());
