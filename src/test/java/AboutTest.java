@@ -42,7 +42,12 @@ public class AboutTest {
 	}
 
 	static String checkVersion(String newest) throws Exception {
-		Files.write(new File(data, "NokiaThemeBuilder").toPath(), newest.getBytes());
+		File version = new File(data, "NokiaThemeBuilder");
+		if (newest == null) {
+			version.delete();
+		} else {
+			Files.write(version.toPath(), newest.getBytes());
+		}
 		NokiaThemeBuilder.returnToMain();
 		Phone.select("Dastur haqida");
 		Object about = Phone.current();
@@ -72,11 +77,7 @@ public class AboutTest {
 		Phone.press("Ortga");
 		assertEquals("Asosiy menyu", Phone.title());
 		assertEquals("G'alati", checkVersion("null"));
-		new File(data, "NokiaThemeBuilder").delete();
-		NokiaThemeBuilder.returnToMain();
-		Phone.select("Dastur haqida");
-		Phone.press("Yangilash");
-		Phone.waitFor("Xato");
+		assertEquals("Xato", checkVersion(null));
 		assertTrue(Phone.text().contains("Serverga ulanib bo'lmadi"));
 	}
 }

@@ -1,19 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.List;
@@ -138,12 +135,6 @@ public class FileBrowserTest {
 		Phone.press("Ortga");
 	}
 
-	static void fileMenu(List browser, String file, String row) {
-		Phone.select(file);
-		Phone.press("Fayl");
-		Phone.select(row);
-	}
-
 	@Test
 	public void fileMenuRenamesDeletesAndMakesFolders() throws Exception {
 		image("c/photos/old.png", 5, 5);
@@ -214,7 +205,7 @@ public class FileBrowserTest {
 
 	/** Picks the file in the browser opened from the section's first field; the field's text. */
 	static String attach(String section, String file) {
-		List browser = openBrowser(section);
+		openBrowser(section);
 		Phone.press("Yangilash");
 		Phone.select(file);
 		if (Phone.current() instanceof Form) {
