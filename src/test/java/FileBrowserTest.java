@@ -47,10 +47,7 @@ public class FileBrowserTest {
 
 	/** "Qo'shish" on the first field of a section: the browser opens in the images folder. */
 	static List openBrowser(String section) {
-		NokiaThemeBuilder.returnToMain();
-		Phone.select("Yangi tema");
-		Phone.select(section);
-		Phone.press(((Form) Phone.current()).get(0), "Qo'shish");
+		Phone.press(ThemeTest.section(section).get(0), "Qo'shish");
 		return (List) Phone.current();
 	}
 

@@ -215,10 +215,7 @@ public class ThemeTest {
 		Phone.press(Phone.item("Xarita"), "Qo'shish");
 		Phone.select("icon.png");
 
-		NokiaThemeBuilder.returnToMain();
-		Phone.select("Yangi tema");
-		Phone.press("Saqlash");
-		Phone.press("\u041e\u041a");
+		save("");
 		assertEquals("Tema nomi", Phone.title());
 		Phone.press("Bekor qilish");
 		assertEquals("Yangi tema", Phone.title());

@@ -6,10 +6,10 @@
 package javax.microedition.media;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Hashtable;
 import java.util.Map;
 import java.util.Timer;
@@ -53,12 +53,7 @@ final class FilePlayer implements Player, VolumeControl, MetaDataControl {
             FileConnection file = (FileConnection) Connector.open(locator, Connector.READ);
             InputStream in = file.openInputStream();
             copy = File.createTempFile("player", locator.substring(locator.lastIndexOf('.')));
-            OutputStream out = new FileOutputStream(copy);
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1;) {
-                out.write(buffer, 0, n);
-            }
-            out.close();
+            Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             in.close();
             file.close();
             readFormat(copy);
