@@ -43,6 +43,23 @@ public final class ItemMenu {
         return result;
     }
 
+    /**
+     * Called as the form is hidden. The emulator shows a form again by hiding it once more when it
+     * is still the current screen, as after an item command (see getFocusedItem), and leaves it with
+     * no focused item, on which its keys fail; the focus is set again once the hiding is done.
+     */
+    public static void hidden(final Form form) {
+        Display display = Display.getDisplay(MIDletBridge.getCurrentMIDlet());
+        if (display.getCurrent() == form) {
+            display.callSerially(new Runnable() {
+                public void run() {
+                    form.showNotify();
+                    form.repaint();
+                }
+            });
+        }
+    }
+
     private static final class ItemCommand extends Command {
 
         private final Command original;

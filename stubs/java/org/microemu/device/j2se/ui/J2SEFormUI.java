@@ -30,6 +30,11 @@ public class J2SEFormUI extends DisplayableImplUI implements FormUI {
         offerItemCommands();
     }
 
+    public void hideNotify() {
+        super.hideNotify();
+        ItemMenu.hidden((Form) displayable);
+    }
+
     public void addCommandUI(CommandUI cmd) {
         super.addCommandUI(cmd);
         if (displayable.isShown()) {
