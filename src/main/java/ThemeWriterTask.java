@@ -157,7 +157,8 @@ final class ThemeWriterTask implements Runnable {
 							itemGauge.setValue(0);
 							if ((sizedBg.getWidth() != width)
 									|| (sizedBg.getHeight() != height)) {
-								if (item.endsWith(".png")) {
+								if (!item.endsWith(".png")) {
+									zipTable.remove(item);
 									item = item.substring(0,
 											item.lastIndexOf('.') + 1)
 											+ "png";
@@ -170,7 +171,6 @@ final class ThemeWriterTask implements Runnable {
 										+ System.currentTimeMillis() + ".tmp";
 								// The entry now points at the scaled temporary file instead of the
 								// original.
-								zipTable.remove(item);
 								zipTable.put(item, path);
 								backupFiles.push(path);
 								fc = (FileConnection) Connector.open(

@@ -36,7 +36,8 @@ public class FileBrowserTest {
 
 
 	static void image(String path, int width, int height) throws Exception {
-		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", Phone.file(path));
+		ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB),
+				path.substring(path.lastIndexOf('.') + 1), Phone.file(path));
 	}
 
 	static void sized(String path, long size) throws Exception {

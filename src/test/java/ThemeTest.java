@@ -35,7 +35,7 @@ public class ThemeTest {
 		Phone.start();
 		Phone.press("Ha");
 		FileBrowserTest.image("c/photos/wall.png", 30, 20);
-		FileBrowserTest.image("c/photos/bg.png", 50, 40);
+		FileBrowserTest.image("c/photos/bg.jpg", 50, 40);
 		FileBrowserTest.image("c/photos/icon.png", 16, 16);
 		FileBrowserTest.sized("c/music/ring.mp3", 300);
 		FileBrowserTest.sized("c/music/beep.wav", 200);
@@ -202,7 +202,7 @@ public class ThemeTest {
 	@Test
 	public void themeIsSavedAsAnArchiveWithItsDescriptor() throws Exception {
 		attach(section("Fon uchun rasmlar"), 0, "wall.png");
-		attach(section("Boshqa fonlar"), 1, "bg.png");
+		attach(section("Boshqa fonlar"), 1, "bg.jpg");
 		attach(section("Musiqalar"), 0, "ring.mp3");
 		attach(section("Sobsheniya"), 0, "icon.png");
 		Phone.press(section("Ranglar").get(14), "Qo'shish");
@@ -227,14 +227,14 @@ public class ThemeTest {
 		assertEquals("Asosiy menyu", Phone.title());
 
 		ZipFile zip = new ZipFile(Phone.file("c/themes/Bahor.nth"));
-		assertEquals("[bg.png, icon.png, ring.mp3, theme_descriptor.xml, transparent.png, wall.png]",
+		assertEquals("[bg.jpg, icon.png, ring.mp3, theme_descriptor.xml, transparent.png, wall.png]",
 				entries(zip).toString());
 		Element theme = descriptor(zip);
 		assertEquals("Bahor", theme.getAttribute("name"));
 		assertEquals("wall.png", child(theme, "wallpaper", 0).getAttribute("main_display_graphics"));
 		assertFalse(child(theme, "wallpaper", 0).hasAttribute("second_display_graphics"));
 		Element background = child(theme, "background", 0);
-		assertEquals("bg.png", background.getAttribute("main_default_bg"));
+		assertEquals("bg.jpg", background.getAttribute("main_default_bg"));
 		assertEquals("transparent.png", background.getAttribute("idle_status_area_bg"));
 		assertEquals("transparent.png", background.getAttribute("idle_softkey_area_bg"));
 		assertEquals("ring.mp3", child(theme, "tones", 0).getAttribute("ringtone"));
@@ -248,7 +248,7 @@ public class ThemeTest {
 		assertEquals("icon.png", ((Element) items.item(0)).getAttribute("grid_view_icon"));
 		assertEquals("maps", ((Element) items.item(1)).getAttribute("item_id"));
 		assertEquals("icon.png", ((Element) items.item(1)).getAttribute("animating_grid"));
-		assertEquals(50, ImageIO.read(zip.getInputStream(zip.getEntry("bg.png"))).getWidth());
+		assertEquals(50, ImageIO.read(zip.getInputStream(zip.getEntry("bg.jpg"))).getWidth());
 		zip.close();
 
 		save("Bahor");
@@ -267,12 +267,15 @@ public class ThemeTest {
 		written();
 		assertTrue(theme1.lastModified() > 0);
 		zip = new ZipFile(theme1);
+		assertEquals("[bg.png, icon.png, ring.mp3, theme_descriptor.xml, transparent.png, wall.png]",
+				entries(zip).toString());
+		assertEquals("bg.png", child(descriptor(zip), "background", 0).getAttribute("main_default_bg"));
 		assertEquals(176, ImageIO.read(zip.getInputStream(zip.getEntry("bg.png"))).getWidth());
 		assertEquals(220, ImageIO.read(zip.getInputStream(zip.getEntry("bg.png"))).getHeight());
 		assertEquals(30, ImageIO.read(zip.getInputStream(zip.getEntry("wall.png"))).getWidth());
 		zip.close();
 		String[] photos = Phone.file("c/photos").list();
 		Arrays.sort(photos);
-		assertEquals("[bg.png, icon.png, wall.png]", Arrays.toString(photos));
+		assertEquals("[bg.jpg, icon.png, wall.png]", Arrays.toString(photos));
 	}
 }
