@@ -369,6 +369,7 @@ public final class FileBrowser extends List implements
 					FileBrowser.entryCache.put(key, root);
 				}
 			}
+			entryRecord.closeRecordStore();
 		} catch (Throwable error) {
 			// ignored
 		}
@@ -420,7 +421,7 @@ public final class FileBrowser extends List implements
 
 			byte[] cacheData = byteArrayStream.toByteArray();
 
-			RecordStore cacheStore;
+			RecordStore cacheStore = null;
 			// setRecord needs the store and record 1 to exist. Otherwise the store is created and
 			// the data added, which on a new store becomes record 1, the one buildUi reads.
 			try {
@@ -428,6 +429,8 @@ public final class FileBrowser extends List implements
 						"NTB_FilSystem_Cache_v2.0", false)).setRecord(1,
 						cacheData, 0, cacheData.length);
 			} catch (Throwable e) {
+				if (cacheStore != null)
+					cacheStore.closeRecordStore();
 				(cacheStore = RecordStore.openRecordStore(
 						"NTB_FilSystem_Cache_v2.0", true)).addRecord(cacheData,
 						0, cacheData.length);
@@ -461,7 +464,7 @@ public final class FileBrowser extends List implements
 	}
 
 	private static Image iconForFile(String fileName) {
-		switch (fileType) {
+		switch (typeOf(fileName)) {
 		case 2:
 			return icons[1]; // mth
 		case 0:
@@ -553,11 +556,12 @@ public final class FileBrowser extends List implements
 						// Mode 3 is Connector.READ_WRITE, which rename needs. The URL names the
 						// row currently selected in the list.
 						try {
-							((FileConnection) Connector.open(new StringBuffer()
+							FileConnection conn = (FileConnection) Connector.open(new StringBuffer()
 									.append(currentPath.toString()).append(
 											getString(getSelectedIndex()))
-									.toString(), 3)).rename(((TextBox) displayable)
-									.getString());
+									.toString(), 3);
+							conn.rename(((TextBox) displayable).getString());
+							conn.close();
 							commandAction(refreshCommand, this);
 							display.setCurrent(this);
 							return;
@@ -581,10 +585,12 @@ public final class FileBrowser extends List implements
 											.append("/").toString(), 3);
 							if (!conn.exists()) {
 								conn.mkdir();
+								conn.close();
 								commandAction(refreshCommand, this);
 								display.setCurrent(this);
 								return;
 							} else {
+								conn.close();
 								throw new Exception("Bunday papka mavjud!");
 							}
 						} catch (Throwable error) {
@@ -610,11 +616,13 @@ public final class FileBrowser extends List implements
 						CacheEntry entry = (CacheEntry) entries
 								.elementAt(getSelectedIndex());
 
-						((FileConnection) Connector.open(new StringBuffer()
+						FileConnection conn = (FileConnection) Connector.open(new StringBuffer()
 								.append(currentPath.toString()).append(
 										getString(getSelectedIndex())).append(
 										entry.type == 3 ? "/"
-												: "").toString(), 3)).delete();
+												: "").toString(), 3);
+						conn.delete();
+						conn.close();
 						commandAction(refreshCommand, this);
 						display.setCurrent(this);
 						return;
@@ -682,8 +690,12 @@ public final class FileBrowser extends List implements
 			else if (command == openCommand) {
 				int index = getSelectedIndex();
 
-				// Row 0 of the root list is the memory card; row i maps to rootDirs[i - 1].
+				// With a card, row 0 of the root list is the memory card and row i maps to
+				// rootDirs[i - 1]; without one, row i maps to rootDirs[i].
 				if (rootView && topLevel) {
+					if (rootState != 1) {
+						index++;
+					}
 					switch (index) {
 					case 0:
 						rootView = false;
@@ -728,11 +740,13 @@ public final class FileBrowser extends List implements
 									.open(new StringBuffer().append(
 											currentPath.toString()).append(
 											getString(index)).toString(), 1);
+							long size = file.fileSize();
+							file.close();
 
 							// 1048576 bytes is 1 MiB. The warning is shown once: its openCommand
 							// re-enters here with sizeWarned set, and cancel returns to the list
 							// through the alert branch.
-							if (file.fileSize() > 1048576L && sizeWarned == false) {
+							if (size > 1048576L && sizeWarned == false) {
 								sizeWarned = true;
 
 								Alert alert = new Alert("Ogohlantirish",
@@ -820,11 +834,14 @@ public final class FileBrowser extends List implements
 				if (displayable != this) {
 					if (displayable == fileMenu) {
 						String fileName = getString(getSelectedIndex());
-						if (fileName.endsWith(".svg") || fileName.endsWith(".svgz")) {
+						if ((fileName.endsWith(".svg") || fileName.endsWith(".svgz"))
+								&& fileMenu.size() > 3) {
 							fileMenu.delete(3);
 						}
 					} else if (displayable == audioForm) {
-						player.close();
+						if (player != null) {
+							player.close();
+						}
 						player = null;
 					} else if (memoryInfoActive) {
 						memoryInfoActive = false;
@@ -851,9 +868,9 @@ public final class FileBrowser extends List implements
 				if ((endIndex2 = relativePath.lastIndexOf('/',
 						relativePath.length() - 2)) == -1) {
 					// No parent below the prefix. An empty relativePath means the entered root
-					// itself, so the root list is shown and its row (i + 1, after the memory card)
-					// reselected; otherwise the root is opened and the first-level folder
-					// reselected.
+					// itself, so the root list is shown and its row (i + 1 after the memory card, i
+					// without one) reselected; otherwise the root is opened and the first-level
+					// folder reselected.
 					if (relativePath.trim().equals("")) {
 						topLevel = true;
 						rootView = true;
@@ -865,7 +882,7 @@ public final class FileBrowser extends List implements
 								.equals(memoryCardPath)) {
 							for (int i = 0, len2 = rootDirs.length; i < len2; i++) {
 								if (rootDirs[i].equals(rootDir)) {
-									setSelectedIndex(i + 1, true);
+									setSelectedIndex(i + rootState, true);
 									return;
 								}
 							}
@@ -927,9 +944,10 @@ public final class FileBrowser extends List implements
 					return;
 				}
 				if (command == selectFolderCommand) {
-					// On the root list row 0 is the memory card and row i is rootDirs[i - 1].
-					NokiaThemeBuilder.setFieldPath(rootView && topLevel ? (getSelectedIndex() == 0
-							? memoryCardPath : rootDirs[getSelectedIndex() - 1]) : new StringBuffer()
+					// On the root list row 0 is the memory card, when there is one, and the phone's
+					// folders follow.
+					NokiaThemeBuilder.setFieldPath(rootView && topLevel ? (rootState == 1 && getSelectedIndex() == 0
+							? memoryCardPath : rootDirs[getSelectedIndex() - rootState]) : new StringBuffer()
 							.append(currentPath.toString()).append(
 									getString(getSelectedIndex())).append("/")
 							.toString(), targetType);
@@ -1135,6 +1153,7 @@ public final class FileBrowser extends List implements
 								cal.get(1)).append(" ").append(
 								pad2(cal.get(11))).append(":").append(
 								pad2(cal.get(12))).toString());
+				file.close();
 			} catch (final Throwable err) {
 				statusForm.append(new StringBuffer().append("\n").append(
 						err.toString()).toString());
@@ -1285,6 +1304,7 @@ public final class FileBrowser extends List implements
 				player.stop();
 				player.deallocate();
 				player.removePlayerListener(instance);
+				player.close();
 			}
 			player = Manager.createPlayer(new StringBuffer().append(
 					currentPath.toString()).append(
@@ -1311,7 +1331,7 @@ public final class FileBrowser extends List implements
 					.getControl("MetaDataControl");
 
 			String artistStr = null;
-			if ((artistStr = metaControl.getKeyValue("author")).equals("")) {
+			if ((artistStr = metaControl.getKeyValue("author")) == null || artistStr.equals("")) {
 				artistItem.setLabel("");
 				artistItem.setText("");
 			} else {
@@ -1320,7 +1340,7 @@ public final class FileBrowser extends List implements
 			}
 
 			String albumStr = null;
-			if ((albumStr = metaControl.getKeyValue("album")).equals("")) {
+			if ((albumStr = metaControl.getKeyValue("album")) == null || albumStr.equals("")) {
 				albumItem.setLabel("");
 				albumItem.setText("");
 			} else {
@@ -1329,7 +1349,7 @@ public final class FileBrowser extends List implements
 			}
 
 			String titleStr = null;
-			if ((titleStr = metaControl.getKeyValue("title")).equals("")) {
+			if ((titleStr = metaControl.getKeyValue("title")) == null || titleStr.equals("")) {
 				titleItem.setLabel("");
 				titleItem.setText("");
 			} else {
@@ -1448,6 +1468,7 @@ public final class FileBrowser extends List implements
 				Vector dirs = new Vector();
 
 				if (!openedFile.exists()) {
+					openedFile.close();
 					// Thrown as the shared instance so the catch below can recognise it by
 					// identity.
 					throw pathNotFound;
@@ -1469,6 +1490,7 @@ public final class FileBrowser extends List implements
 						files.addElement(str);
 					}
 				}
+				openedFile.close();
 
 				String[] dirArray = new String[dirs.size()];
 				dirs.copyInto(dirArray);

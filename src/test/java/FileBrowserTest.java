@@ -10,6 +10,7 @@ import java.io.RandomAccessFile;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
@@ -93,6 +94,25 @@ public class FileBrowserTest {
 		openBrowser("Fon uchun rasmlar");
 		Phone.press("Asosiy menyu");
 		assertEquals("Asosiy menyu", Phone.title());
+	}
+
+	@Test
+	public void withTheCardRemovedTheRootListRowsOpenThePhoneFolders() throws Exception {
+		FileBrowser browser = (FileBrowser) openBrowser("Fon uchun rasmlar");
+		Phone.file("e").renameTo(Phone.file("e-out"));
+		try {
+			browser.rootChanged(FileSystemListener.ROOT_REMOVED, "e/");
+			assertEquals("photos,videos,music,themes,graphics,tones,recordings", rows(browser));
+			Phone.select("photos");
+			assertEquals("sub,b.png,c.png", rows(browser));
+			Phone.press("Ortga");
+			assertEquals("photos", browser.getString(browser.getSelectedIndex()));
+		} finally {
+			Phone.file("e-out").renameTo(Phone.file("e"));
+			browser.rootChanged(FileSystemListener.ROOT_ADDED, "e/");
+		}
+		assertEquals("Xotira kartasi,photos,videos,music,themes,graphics,tones,recordings", rows(browser));
+		Phone.press("Bekor qilish");
 	}
 
 	@Test
@@ -182,6 +202,15 @@ public class FileBrowserTest {
 		Phone.press("Fayl");
 		assertEquals(rows((List) Phone.current()), 3, ((List) Phone.current()).size());
 		Phone.press("Ortga");
+		Phone.file("c/photos/dir.svg").mkdir();
+		Phone.press("Yangilash");
+		mark(browser, "dir.svg");
+		Phone.press("Fayl");
+		assertEquals(3, ((List) Phone.current()).size());
+		Phone.press("Ortga");
+		assertSame(browser, Phone.current());
+		Phone.file("c/photos/dir.svg").delete();
+		Phone.press("Yangilash");
 		browser.setSelectedIndex(3, true);
 		Phone.press("Fayl");
 		Phone.select("Konvertlash");

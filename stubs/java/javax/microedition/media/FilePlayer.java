@@ -226,9 +226,9 @@ final class FilePlayer implements Player, VolumeControl, MetaDataControl {
         return name.equals("VolumeControl") || name.equals("MetaDataControl") ? this : null;
     }
 
+    /** The tag's value, or null when the file has none (as JSR-135 answers an unavailable value). */
     public String getKeyValue(String key) {
-        String value = (String) tags.get(key);
-        return value == null ? "" : value;
+        return (String) tags.get(key);
     }
 
     public void setMute(boolean mute) {
