@@ -29,7 +29,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
     private static int[] barColors;
     private static int[] barPositions;
     private static boolean[] barDirections;
-    private static boolean running;
+    private static volatile boolean running;
     private static LoadingScreen instance;
 
     /**

@@ -260,6 +260,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
                 settingFlags = new boolean[savedSettings.length];
                 for (int i = 0; i < settingFlags.length; i++)
                     settingFlags[i] = savedSettings[i] == 1;
+                recordStore.closeRecordStore();
             } catch (Throwable e) {
                 // ignore
             }
@@ -345,8 +346,10 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
                                         "/images/screenshots/" + screenshotPrefixes[i] + "_"
                                                 + fieldKeys[i][fieldIdx]
                                                 + ".gif");
-                        if (screenshotStream != null)
+                        if (screenshotStream != null) {
+                            screenshotStream.close();
                             field.addCommand(viewCommand);
+                        }
                     } else if (fieldKeys[i][fieldIdx].equals("duration")) {
                         // Duration is the only field the user types into: up to 5 digits, numeric
                         // only.
@@ -374,8 +377,10 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
                                                     + screenshotPrefixes[i] + "_"
                                                     + fieldKeys[i][fieldIdx]
                                                     + ".gif");
-                            if (screenshotStream != null)
+                            if (screenshotStream != null) {
+                                screenshotStream.close();
                                 field.addCommand(viewCommand);
+                            }
                         }
                         fieldIndices.put(field, new Integer(fieldIdx));
                     }
@@ -545,7 +550,9 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
                     // displayable so the name is read from it. An existing name shows an alert
                     // first. The alert is not a TextBox, so the name is kept in pendingThemeName
                     // for the confirm branch.
-                    if (!fc.exists()) {
+                    boolean exists = fc.exists();
+                    fc.close();
+                    if (!exists) {
                         commandAction(confirmOverwriteCommand, displayable);
                     } else {
                         Alert dupAlert = new Alert("",
@@ -607,6 +614,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
                     for (int i = 0; i < packed.length; i++)
                         packed[i] = settingFlags[i] ? (byte) 1 : (byte) 0;
                     recordStore.setRecord(1, packed, 0, packed.length);
+                    recordStore.closeRecordStore();
                 } catch (Throwable e) {
                     // Reached when the store or record 1 does not exist yet. The store is created
                     // and the flags are added as its first record, which RMS numbers 1, the id
@@ -617,6 +625,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
                     for (int i = 0; i < packed.length; i++)
                         packed[i] = settingFlags[i] ? (byte) 1 : (byte) 0;
                     recordStore.addRecord(packed, 0, packed.length);
+                    recordStore.closeRecordStore();
                 }
                 // The new warning flag takes effect at once and the cache is saved with it.
                 FileBrowser.setWarningsEnabled(settingFlags[2]);
@@ -753,6 +762,7 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
                     display.setCurrent(form);
                 } catch (Throwable e) {
                     wr.clear();
+                    ErrorReporter.showError(instance, e);
                 }
             }
         } catch (Throwable e) {
@@ -807,7 +817,13 @@ public class NokiaThemeBuilder extends MIDhack implements CommandListener,
                         Connector.READ);
                 String displayPath = filePath.substring(8,
                         filePath.length());
-                pendingIcon.setImage(Image.createImage(fc.openInputStream()));
+                InputStream in = fc.openInputStream();
+                try {
+                    pendingIcon.setImage(Image.createImage(in));
+                } finally {
+                    in.close();
+                    fc.close();
+                }
                 pendingIcon.addCommand(clearCommand);
                 // The path is recorded only after Image.createImage succeeds. On failure the icon
                 // and its path stay unchanged.

@@ -1,3 +1,4 @@
+import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
@@ -32,7 +33,10 @@ final class SvgExporter implements Runnable {
             if (!file.exists()) {
                 throw new Exception("Fayl topilmadi!");
             }
-            final SVGImage svg = (SVGImage) SVGImage.createImage(file.openInputStream(), null);
+            final InputStream in = file.openInputStream();
+            final SVGImage svg = (SVGImage) SVGImage.createImage(in, null);
+            in.close();
+            file.close();
 
             final Image img = Image.createImage(svg.getViewportWidth(), svg.getViewportHeight());
             final Graphics g = img.getGraphics();
@@ -64,6 +68,8 @@ final class SvgExporter implements Runnable {
             fc2.create();
             OutputStream out = fc2.openOutputStream();
             out.write(c, 0, c.length);
+            out.close();
+            fc2.close();
             // Refreshes the listing so that the new file appears before the browser is shown
             // again.
             fileList.commandAction(FileBrowser.getRefreshCommand(), FileBrowser.getInstance());

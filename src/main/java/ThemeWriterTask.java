@@ -150,8 +150,9 @@ final class ThemeWriterTask implements Runnable {
 							FileConnection fc = (FileConnection) Connector.open(
 									"file:///" + (String) zipTable.get(item),
 									Connector.READ);
-							Image sizedBg = Image.createImage(fc
-									.openInputStream());
+							InputStream bgInput = fc.openInputStream();
+							Image sizedBg = Image.createImage(bgInput);
+							bgInput.close();
 							itemGauge.setLabel(item);
 							itemGauge.setMaxValue(1);
 							itemGauge.setValue(0);
@@ -167,6 +168,7 @@ final class ThemeWriterTask implements Runnable {
 								sizedBg = NokiaThemeBuilder.scaleImage(sizedBg,
 										width, height);
 								String parentPath = fc.getPath();
+								fc.close();
 								String path = parentPath.substring(1)
 										+ System.currentTimeMillis() + ".tmp";
 								// The entry now points at the scaled temporary file instead of the
@@ -184,8 +186,8 @@ final class ThemeWriterTask implements Runnable {
 								fos.write(ImageEncoder.encode(sizedBg,
 										itemGauge));
 								fos.close();
-								fc.close();
 							}
+							fc.close();
 						}
 						mainGauge.setValue(i + 1);
 					}
@@ -213,6 +215,7 @@ final class ThemeWriterTask implements Runnable {
 			}
 			fc.create();
 			OutputStream fos = fc.openOutputStream();
+			FileConnection themeFile = fc;
 			ArchiveWriter zos = new ArchiveWriter(fos);
 			// 8 is the ZIP deflate method. 9 is the strongest compression level.
 			zos.setMethod(8);
@@ -234,13 +237,13 @@ final class ThemeWriterTask implements Runnable {
 			zipEntry.setMethod(8);
 			zos.putEntry(zipEntry);
 			// The descriptor refers to transparent.png, so it is always added from the
-			// application's resources. available() is taken as the full resource size.
+			// application's resources, read to its end.
 			InputStream in = getClass().getResourceAsStream(
 					"/images/transparent.png");
-			byte[] bytesToWrite = new byte[in.available()];
-			in.read(bytesToWrite);
+			byte[] bytesToWrite = new byte[512];
+			for (int read; (read = in.read(bytesToWrite)) > 0;)
+				zos.write(bytesToWrite, 0, read);
 			in.close();
-			zos.write(bytesToWrite, 0, bytesToWrite.length);
 			zos.closeEntry();
 
 			// Пишем все файлы по очереди
@@ -292,16 +295,19 @@ final class ThemeWriterTask implements Runnable {
 					}
 					itemGauge.setLabel("100% qo'shildi");
 				} else {
-					// Otherwise the whole file is read into one buffer with a single read.
+					// Otherwise the whole file is read into one buffer, as many reads as it takes.
 					byte[] temp = new byte[(int) jfacFileSize];
-					jfacInput.read(temp);
-					zos.write(temp, 0, temp.length);
+					for (int lastRead; writen < temp.length
+							&& (lastRead = jfacInput.read(temp, writen, temp.length - writen)) > 0;)
+						writen += lastRead;
+					zos.write(temp, 0, writen);
 					itemGauge.setValue(1);
 				}
 				statusForm.append(new StringBuffer().append(element).append(" (")
 						.append(FileBrowser.formatSize(jfacFileSize, false)).append("): OK\n")
 						.toString());
 				jfacInput.close();
+				fc.close();
 				zos.closeEntry();
 				mainGauge.setValue(++progressCounter);
 				try {
@@ -324,12 +330,14 @@ final class ThemeWriterTask implements Runnable {
 					if (fc.exists()) {
 						fc.delete();
 					}
+					fc.close();
 					mainGauge.setValue(i + 1);
 				}
 			}
 			zos.finish();
 			zos.close();
 			fos.close();
+			themeFile.close();
 
 			// Готово
 			mainGauge.setValue(1);
@@ -345,6 +353,7 @@ final class ThemeWriterTask implements Runnable {
 			statusForm.append(new StringBuffer().append("Tema:").append(themeName).append(".nth (")
 					.append(FileBrowser.formatSize(fc.fileSize(), false))
 					.append(")").toString());
+			fc.close();
 
 			statusForm.addCommand(NokiaThemeBuilder.getQuitCommand());
 			statusForm.addCommand(NokiaThemeBuilder.getBackCommand());
