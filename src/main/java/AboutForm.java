@@ -242,6 +242,13 @@ public final class AboutForm extends Form implements ItemCommandListener,
 					null, AlertType.ERROR);
 			error.setTimeout(Alert.FOREVER);
 			Display.getDisplay(midlet).setCurrent(error, previousScreen);
+		} finally {
+			// Closing an already closed connection has no effect.
+			try {
+				if (con != null)
+					con.close();
+			} catch (Throwable closeError) {
+			}
 		}
 	}
 

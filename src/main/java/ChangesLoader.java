@@ -37,6 +37,7 @@ final class ChangesLoader implements Runnable {
                 while ((tmp = in.read()) != -1) {
                     byt.write(tmp);
                 }
+                in.close();
                 lForm.append(byt.toString());
                 StringItem hs = new StringItem("", "Yuklangan manzilga o'tish", Item.HYPERLINK);
                 hs.addCommand(new Command("OK", Command.BACK, 1));
@@ -46,6 +47,7 @@ final class ChangesLoader implements Runnable {
                 lForm.setTitle("Xato");
                 lForm.append("Serverga ulanib bo'lmadi.");
             }
+            connection.close();
 
             Display.getDisplay(AboutForm.getMidlet()).setCurrent(lForm);
         } catch (Throwable e) {

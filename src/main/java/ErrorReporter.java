@@ -91,7 +91,7 @@ public final class ErrorReporter implements CommandListener, ItemCommandListener
             con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             OutputStream out = con.openOutputStream();
             String mesaj = "project=" + midlet.getAppProperty("MIDlet-Name")
-                    + "&error_msg=" + error.toString()
+                    + "&error_msg=" + urlEncode(error.toString())
                     + "&heap=" + Runtime.getRuntime().totalMemory()
                     + "&platform=" + urlEncode(System.getProperty("microedition.platform"))
                     + "&profile=" + urlEncode(System.getProperty("microedition.profiles"))
@@ -104,6 +104,7 @@ public final class ErrorReporter implements CommandListener, ItemCommandListener
             } else {
                 display.setCurrent(new Alert("Natija", "Xato yuz berdi:\n" + con.getResponseCode() + ": " + con.getResponseMessage(), null, AlertType.ERROR));
             }
+            con.close();
         } catch (Throwable e) {
             // The two-argument setCurrent returns to errorForm once the alert is dismissed. The
             // alerts above have no next screen, so the report TextBox comes back.
