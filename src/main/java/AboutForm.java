@@ -229,7 +229,6 @@ public final class AboutForm extends Form implements ItemCommandListener,
 
 			// Показать форму с информацией об версии
 			Display.getDisplay(midlet).setCurrent(informationForm);
-			con.close();
 		} catch (SecurityException se) {
 			Alert error = new Alert("Ha mayli...",
 					"Internetga ulanib bo'lmadi", null, AlertType.ERROR);
@@ -243,7 +242,6 @@ public final class AboutForm extends Form implements ItemCommandListener,
 			error.setTimeout(Alert.FOREVER);
 			Display.getDisplay(midlet).setCurrent(error, previousScreen);
 		} finally {
-			// Closing an already closed connection has no effect.
 			try {
 				if (con != null)
 					con.close();

@@ -833,9 +833,8 @@ public final class FileBrowser extends List implements
 				// player, or clear the memory flag, then show the list.
 				if (displayable != this) {
 					if (displayable == fileMenu) {
-						String fileName = getString(getSelectedIndex());
-						if ((fileName.endsWith(".svg") || fileName.endsWith(".svgz"))
-								&& fileMenu.size() > 3) {
+						// The convert row is there only when the menu was opened on an SVG file.
+						if (fileMenu.size() > 3) {
 							fileMenu.delete(3);
 						}
 					} else if (displayable == audioForm) {
