@@ -16,8 +16,7 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-
-import javay.microedition.lcdui.MIDhack;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Форма "О программе".
@@ -35,7 +34,7 @@ public final class AboutForm extends Form implements ItemCommandListener,
 	 * Создание экземпляра формы.
 	 */
 	public static AboutForm create(String listheader, final Displayable parent,
-			final MIDhack midlet1) {
+			final MIDlet midlet1) {
 
 		// Arguments are used only on the first call, so a later call with another parent or header
 		// does not change the stored parent or header.
@@ -48,10 +47,10 @@ public final class AboutForm extends Form implements ItemCommandListener,
 	private static String versionUrl = "http://portal.example/";
 	private static String siteUrl = "http://portal.example/";
 	private static Displayable previousScreen;
-	private static MIDhack midlet;
+	private static MIDlet midlet;
 
 	private AboutForm(String listheader, final Displayable parent,
-			final MIDhack midlet1) {
+			final MIDlet midlet1) {
 		super("Dastur haqida");
 		midlet = midlet1;
 		previousScreen = parent;
@@ -258,7 +257,7 @@ public final class AboutForm extends Form implements ItemCommandListener,
 		return siteUrl;
 	}
 
-	static MIDhack getMidlet() {
+	static MIDlet getMidlet() {
 		return midlet;
 	}
 

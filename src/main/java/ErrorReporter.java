@@ -20,8 +20,7 @@ import javax.microedition.lcdui.Spacer;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-
-import javay.microedition.lcdui.MIDhack;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Shows an error form for a caught Throwable, lets the user view the report text and sends it by
@@ -29,7 +28,7 @@ import javay.microedition.lcdui.MIDhack;
  * listener instance serves every form.
  */
 public final class ErrorReporter implements CommandListener, ItemCommandListener {
-    private static MIDhack midlet;
+    private static MIDlet midlet;
     private static ErrorReporter instance;
     private static final Command sendReportCommand = new Command("Ha",
             Command.ITEM, 1);
@@ -47,7 +46,7 @@ public final class ErrorReporter implements CommandListener, ItemCommandListener
      * Must run before either commandAction, because it sets the display, error and errorForm those
      * methods read.
      */
-    public static void showError(MIDhack midlet, Throwable thr) {
+    public static void showError(MIDlet midlet, Throwable thr) {
         ErrorReporter.midlet = midlet;
         if (instance == null) {
             instance = new ErrorReporter();

@@ -1,9 +1,8 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-
-import javay.microedition.lcdui.Canvas;
-import javay.microedition.lcdui.MIDhack;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Splash экрани
@@ -13,7 +12,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
     /**
      * All state is static and shared by the single instance that getInstance keeps.
      */
-    private static MIDhack midlet;
+    private static MIDlet midlet;
     private static Image logoImage;
     private static Image backgroundImage;
     private static String appVersion;
@@ -41,7 +40,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
      * Оркага куйиладиган расм
      * @return LoadingScreen
      */
-    public static LoadingScreen getInstance(MIDhack mdl, Image logo, Image background) {
+    public static LoadingScreen getInstance(MIDlet mdl, Image logo, Image background) {
         // A null midlet is rejected. Later calls return the existing instance and ignore the new
         // logo and background.
         if (mdl == null) {
@@ -53,7 +52,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
         return instance;
     }
 
-    private LoadingScreen(MIDhack mdl, Image logo, Image background) {
+    private LoadingScreen(MIDlet mdl, Image logo, Image background) {
         setFullScreenMode(true);
         midlet = mdl;
         appName = midlet.getAppProperty("MIDlet-Name");

@@ -21,11 +21,10 @@ import javax.microedition.lcdui.ItemCommandListener;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-import javay.microedition.lcdui.MIDhack;
-
-public class NokiaThemeBuilder extends MIDhack implements CommandListener,
+public class NokiaThemeBuilder extends MIDlet implements CommandListener,
         ItemCommandListener {
     static Display display;
     /**

@@ -1,6 +1,5 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
-
-import javay.microedition.lcdui.Canvas;
 
 /**
  * A full-screen canvas that ThemeWriterTask uses only to measure the screen; it draws nothing.

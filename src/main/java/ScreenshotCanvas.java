@@ -1,11 +1,10 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
-
-import javay.microedition.lcdui.Canvas;
 
 /**
  * Rang tanlagich: the colour chooser that "Qo'shish" opens on a "Ranglar" field. Left/Right

@@ -7,12 +7,11 @@ import java.util.Stack;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
-
-import javay.microedition.lcdui.Canvas;
 
 /**
  * Задание на запись файла темы.
