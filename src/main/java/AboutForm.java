@@ -64,7 +64,7 @@ public final class AboutForm extends Form implements ItemCommandListener,
 				.getAppProperty("MIDlet-Name")
 				+ ", v" + midlet.getAppProperty("MIDlet-Version"),
 				listheader);
-		final Font headFont = Font.getFont(0, 0, 8);
+		final Font headFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		head.setFont(headFont);
 		append(head);
 		append(new Spacer(10, 20));
@@ -76,7 +76,7 @@ public final class AboutForm extends Form implements ItemCommandListener,
 				"Z000000000000"
 
 						+ "\nE000000000000" + "\nR000000000000" + "\nU000000000000",
-				1000, 0);
+				1000, TextField.ANY);
 
 		append(ushla);
 
@@ -84,7 +84,7 @@ public final class AboutForm extends Form implements ItemCommandListener,
 
 		// Поле с адресом e-mail
 		final TextField post = new TextField("E-mail:", "team@soft.example", 18,
-				0);
+				TextField.ANY);
 		append(post);
 
 		append(new Spacer(10, 20));
@@ -173,7 +173,7 @@ public final class AboutForm extends Form implements ItemCommandListener,
 		final Form informationForm;
 		final String currentVersion = midlet.getAppProperty("MIDlet-Version");
 		informationForm = new Form("");
-		informationForm.addCommand(new Command("Ortga", 2, 1));
+		informationForm.addCommand(new Command("Ortga", Command.BACK, 1));
 		informationForm.setCommandListener(instance);
 
 		HttpConnection con = null;
@@ -213,7 +213,7 @@ public final class AboutForm extends Form implements ItemCommandListener,
 								+ currentVersion + "\nServerda: "
 								+ newVersion);
 						informationForm.addCommand(new Command(
-								"O'zgarishlar ro'yxati", 1, 1));
+								"O'zgarishlar ro'yxati", Command.SCREEN, 1));
 					} else {
 						informationForm.setTitle("G'alati");
 						informationForm.append("Proyekt serverdan topilmadi");

@@ -52,9 +52,8 @@ final class ChangesLoader implements Runnable {
             Display.getDisplay(AboutForm.getMidlet()).setCurrent(lForm);
         } catch (Throwable e) {
             final Alert alert = new Alert("Xato", "Xato:\n" + e.toString(), null, AlertType.ERROR);
-            // -2 is Alert.FOREVER, so the user has to dismiss the alert before the previous
-            // AboutForm screen returns.
-            alert.setTimeout(-2);
+            // The user has to dismiss the alert before the previous AboutForm screen returns.
+            alert.setTimeout(Alert.FOREVER);
             Display.getDisplay(AboutForm.getMidlet()).setCurrent(alert, AboutForm.getPreviousScreen());
         }
     }

@@ -190,7 +190,7 @@ public final class FileBrowser extends List implements
 			Command.SCREEN, 1);
 
 	// boshqa buyruqlar
-	private static final Command confirmCommand = new Command("Ha", 4, 1);
+	private static final Command confirmCommand = new Command("Ha", Command.OK, 1);
 	private static final Command viewCommand = new Command("Ko'rish",
 			Command.SCREEN, 1);
 	private static final Command listenCommand = new Command("Eshitish",
@@ -268,10 +268,10 @@ public final class FileBrowser extends List implements
 		volumeGauge.setLayout(Item.LAYOUT_LEFT | Item.LAYOUT_NEWLINE_AFTER);
 
 		// oldingi va keyingi tugmalari uchun
-		Command prevCommand = new Command("Oldingi.", 4, 1);
+		Command prevCommand = new Command("Oldingi.", Command.OK, 1);
 		// Image and track buttons share these two commands; commandAction(Command, Item) tells
 		// them apart by the item.
-		Command nextCommand = new Command("Keyingi", 4, 1);
+		Command nextCommand = new Command("Keyingi", Command.OK, 1);
 		prevImageItem.setLayout(Item.LAYOUT_CENTER);
 		prevImageItem.addCommand(prevCommand);
 		prevImageItem.setItemCommandListener(this);
@@ -312,7 +312,7 @@ public final class FileBrowser extends List implements
 				.getDefaultFont().getStyle(), Font.SIZE_MEDIUM));
 
 		// play/stop boshqaruvi
-		Command playCommand = new Command("Bosish", 4, 1);
+		Command playCommand = new Command("Bosish", Command.OK, 1);
 		// stopItem and playPauseItem share one default command; the item decides the action.
 		stopItem.setDefaultCommand(playCommand);
 		stopItem.setItemCommandListener(this);
@@ -553,13 +553,13 @@ public final class FileBrowser extends List implements
 				if (renaming) {
 					renaming = false;
 					if (command == confirmCommand) {
-						// Mode 3 is Connector.READ_WRITE, which rename needs. The URL names the
-						// row currently selected in the list.
+						// rename needs READ_WRITE. The URL names the row currently selected in the
+						// list.
 						try {
 							FileConnection conn = (FileConnection) Connector.open(new StringBuffer()
 									.append(currentPath.toString()).append(
 											getString(getSelectedIndex()))
-									.toString(), 3);
+									.toString(), Connector.READ_WRITE);
 							conn.rename(((TextBox) displayable).getString());
 							conn.close();
 							commandAction(refreshCommand, this);
@@ -582,7 +582,7 @@ public final class FileBrowser extends List implements
 									.open(new StringBuffer().append(
 											currentPath.toString()).append(
 											((TextBox) displayable).getString())
-											.append("/").toString(), 3);
+											.append("/").toString(), Connector.READ_WRITE);
 							if (!conn.exists()) {
 								conn.mkdir();
 								conn.close();
@@ -620,7 +620,7 @@ public final class FileBrowser extends List implements
 								.append(currentPath.toString()).append(
 										getString(getSelectedIndex())).append(
 										entry.type == 3 ? "/"
-												: "").toString(), 3);
+												: "").toString(), Connector.READ_WRITE);
 						conn.delete();
 						conn.close();
 						commandAction(refreshCommand, this);
@@ -739,7 +739,7 @@ public final class FileBrowser extends List implements
 							FileConnection file = (FileConnection) Connector
 									.open(new StringBuffer().append(
 											currentPath.toString()).append(
-											getString(index)).toString(), 1);
+											getString(index)).toString(), Connector.READ);
 							long size = file.fileSize();
 							file.close();
 
@@ -983,7 +983,7 @@ public final class FileBrowser extends List implements
 							.indexOf('/', 9) + 1);
 
 					FileConnection jvmFile = (FileConnection) Connector.open(
-							jvmRoot, 1);
+							jvmRoot, Connector.READ);
 
 					memory[3] = jvmFile.availableSize();
 					memory[4] = jvmFile.usedSize();
@@ -994,7 +994,7 @@ public final class FileBrowser extends List implements
 								memoryCardPath.indexOf('/', 9) + 1);
 
 						FileConnection cardFile = (FileConnection) Connector
-								.open(cardRoot, 1);
+								.open(cardRoot, Connector.READ);
 
 						memory[6] = cardFile.availableSize();
 						memory[7] = cardFile.usedSize();
@@ -1003,7 +1003,7 @@ public final class FileBrowser extends List implements
 				} catch (Throwable err) {
 				}
 				memoryItems = new StringItem[3];
-				Font small = Font.getFont(0, 0, Font.SIZE_SMALL);
+				Font small = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 				form.append("Java xotirasi");
 				memoryItems[0] = new StringItem("Bo'sh:",
@@ -1107,7 +1107,7 @@ public final class FileBrowser extends List implements
 			try {
 				final FileConnection file = (FileConnection) Connector.open(
 						new StringBuffer().append(currentPath.toString()).append(
-								fileName).toString(), 1);
+								fileName).toString(), Connector.READ);
 				if (file.isDirectory()) {
 					// directorySize(false) counts only files directly in the folder; true adds
 					// subfolders. Equal values mean the subfolders hold nothing, so one size is
@@ -1144,14 +1144,13 @@ public final class FileBrowser extends List implements
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(d);
 
-				// Calendar fields 5, 2, 1, 11 and 12 are DAY_OF_MONTH, MONTH, YEAR, HOUR_OF_DAY
-				// and MINUTE. MONTH is zero-based, hence the + 1.
+				// MONTH is zero-based, hence the + 1.
 				statusForm.append(new StringBuffer().append("\nO'zgardi: ")
-						.append(pad2(cal.get(5))).append(".").append(
-								pad2(cal.get(2) + 1)).append(".").append(
-								cal.get(1)).append(" ").append(
-								pad2(cal.get(11))).append(":").append(
-								pad2(cal.get(12))).toString());
+						.append(pad2(cal.get(Calendar.DAY_OF_MONTH))).append(".").append(
+								pad2(cal.get(Calendar.MONTH) + 1)).append(".").append(
+								cal.get(Calendar.YEAR)).append(" ").append(
+								pad2(cal.get(Calendar.HOUR_OF_DAY))).append(":").append(
+								pad2(cal.get(Calendar.MINUTE))).toString());
 				file.close();
 			} catch (final Throwable err) {
 				statusForm.append(new StringBuffer().append("\n").append(
@@ -1278,7 +1277,7 @@ public final class FileBrowser extends List implements
 		try {
 			FileConnection file = (FileConnection) Connector.open(
 					new StringBuffer().append(currentPath.toString()).append(
-							instance.getString(selin)).toString(), 1);
+							instance.getString(selin)).toString(), Connector.READ);
 			if (!file.exists()) {
 				throw new Exception("Rasmlarni ko'rmayapman...");
 			}
@@ -1461,7 +1460,7 @@ public final class FileBrowser extends List implements
 				// The cache stores every media file, but the list shows only those of fileType,
 				// and none in pick mode.
 				FileConnection openedFile = (FileConnection) Connector
-						.open(path.toString(), 1);
+						.open(path.toString(), Connector.READ);
 
 				Vector files = new Vector();
 				Vector dirs = new Vector();

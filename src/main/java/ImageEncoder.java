@@ -26,7 +26,7 @@ final class ImageEncoder {
 		gauge.setValue(0);
 
 		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-		DeflaterOutputStream zlib = new DeflaterOutputStream(pixels, new Deflater(9));
+		DeflaterOutputStream zlib = new DeflaterOutputStream(pixels, new Deflater(Deflater.BEST_COMPRESSION));
 		int[] argb = new int[width];
 		byte[] row = new byte[width * 4 + 1];
 		for (int y = 0; y < height; y++) {

@@ -28,33 +28,33 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener,
         ItemCommandListener {
     static Display display;
     /**
-     * Type 7 is Command.EXIT. quitCommand uses type 4, OK, and both end the application.
+     * quitCommand is an OK command; both it and exitCommand end the application.
      */
-    private static final Command exitCommand = new Command("Chiqish", 7, 1);
-    private static final Command quitCommand = new Command("Chiqish", 4, 1);
-    private static final Command backCommand = new Command("Ortga", 2, 1);
-    private static final Command saveCommand = new Command("Saqlash", 1, 1);
-    private static final Command yesCommand = new Command("Ha", 4, 1);
-    private static final Command changeCommand = new Command("O'zgartirish", 1,
+    private static final Command exitCommand = new Command("Chiqish", Command.EXIT, 1);
+    private static final Command quitCommand = new Command("Chiqish", Command.OK, 1);
+    private static final Command backCommand = new Command("Ortga", Command.BACK, 1);
+    private static final Command saveCommand = new Command("Saqlash", Command.SCREEN, 1);
+    private static final Command yesCommand = new Command("Ha", Command.OK, 1);
+    private static final Command changeCommand = new Command("O'zgartirish", Command.SCREEN,
             1);
-    private static final Command addFileCommand = new Command("Qo'shish", 8, 1);
-    private static final Command clearCommand = new Command("Tozalash", 8, 1);
-    private static final Command viewCommand = new Command("Ko'rish", 5, 1);
+    private static final Command addFileCommand = new Command("Qo'shish", Command.ITEM, 1);
+    private static final Command clearCommand = new Command("Tozalash", Command.ITEM, 1);
+    private static final Command viewCommand = new Command("Ko'rish", Command.HELP, 1);
     /**
      * Kept separate from backCommand so the screenshot form returns to its status form without
      * going through the general back logic.
      */
-    private static final Command screenshotBackCommand = new Command("Ortga", 2,
+    private static final Command screenshotBackCommand = new Command("Ortga", Command.BACK,
             1);
-    private static final Command saveThemeCommand = new Command("Saqlash", 1, 1);
+    private static final Command saveThemeCommand = new Command("Saqlash", Command.SCREEN, 1);
     /**
      * Same label as confirmOverwriteCommand but a separate object, because commandAction
      * dispatches on identity.
      */
-    private static final Command okNameCommand = new Command("\u041e\u041a", 4, 1);
-    private static final Command confirmOverwriteCommand = new Command("\u041e\u041a", 4,
+    private static final Command okNameCommand = new Command("\u041e\u041a", Command.OK, 1);
+    private static final Command confirmOverwriteCommand = new Command("\u041e\u041a", Command.OK,
             1);
-    private static final Command cancelCommand = new Command("Bekor qilish", 3,
+    private static final Command cancelCommand = new Command("Bekor qilish", Command.CANCEL,
             1);
     private static byte imageFieldIndex;
     private static byte musicFieldIndex;
@@ -452,8 +452,8 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener,
             if (!settingFlags[1] || permAlert == null)
                 display.setCurrent(mainMenu);
             else {
-                // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-                permAlert.setTimeout(-2);
+                // The alert stays until the user dismisses it.
+                permAlert.setTimeout(Alert.FOREVER);
                 display.setCurrent(permAlert, mainMenu);
             }
         } catch (Throwable e) {

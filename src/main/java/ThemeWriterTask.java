@@ -4,6 +4,7 @@ import java.lang.ref.WeakReference;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
+import java.util.zip.Deflater;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
@@ -216,16 +217,15 @@ final class ThemeWriterTask implements Runnable {
 			OutputStream fos = fc.openOutputStream();
 			FileConnection themeFile = fc;
 			ArchiveWriter zos = new ArchiveWriter(fos);
-			// 8 is the ZIP deflate method. 9 is the strongest compression level.
-			zos.setMethod(8);
-			zos.setLevel(9);
+			zos.setMethod(ArchiveWriter.DEFLATED);
+			zos.setLevel(Deflater.BEST_COMPRESSION);
 			String comment = "Theme created by NokiaThemeBuilder, v2.0";
 			comment += "\n(c) SampleSoft, 2012\nhttp://samplesoft.example";
 			zos.setComment(comment);
 
 			// Пишем в ZIP дескриптор
 			ArchiveEntry zipEntry = new ArchiveEntry("theme_descriptor.xml");
-			zipEntry.setMethod(8);
+			zipEntry.setMethod(ArchiveEntry.DEFLATED);
 			zos.putEntry(zipEntry);
 			byte[] descriptorBytes = descriptor.toXml().getBytes("UTF-8");
 			zos.write(descriptorBytes, 0, descriptorBytes.length);
@@ -233,7 +233,7 @@ final class ThemeWriterTask implements Runnable {
 
 			// Пишем пустышку
 			zipEntry = new ArchiveEntry("transparent.png");
-			zipEntry.setMethod(8);
+			zipEntry.setMethod(ArchiveEntry.DEFLATED);
 			zos.putEntry(zipEntry);
 			// The descriptor refers to transparent.png, so it is always added from the
 			// application's resources, read to its end.
