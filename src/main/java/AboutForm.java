@@ -170,9 +170,8 @@ public final class AboutForm extends Form implements ItemCommandListener,
 	 */
 	public static void checkVersion() {
 
-		final Form informationForm;
 		final String currentVersion = midlet.getAppProperty("MIDlet-Version");
-		informationForm = new Form("");
+		final Form informationForm = new Form("");
 		informationForm.addCommand(new Command("Ortga", Command.BACK, 1));
 		informationForm.setCommandListener(instance);
 

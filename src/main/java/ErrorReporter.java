@@ -53,13 +53,12 @@ public final class ErrorReporter implements CommandListener, ItemCommandListener
         }
         error = thr;
         errorForm = new Form("Xato");
-        String errorReplace = thr.toString();
+        String message = thr.toString();
         // The maximum size equals the message length, so the field holds the whole text and no
         // more.
-        TextField textField = new TextField("", errorReplace, errorReplace.length(), TextField.ANY);
+        TextField textField = new TextField("", message, message.length(), TextField.ANY);
         errorForm.append(textField);
-        StringItem item;
-        item = new StringItem("", "Xisobotni jo'natish", Item.HYPERLINK);
+        StringItem item = new StringItem("", "Xisobotni jo'natish", Item.HYPERLINK);
         item.addCommand(sendReportCommand);
         item.setItemCommandListener(instance);
         errorForm.append(item);
@@ -116,13 +115,13 @@ public final class ErrorReporter implements CommandListener, ItemCommandListener
      * rebuilds the POST body from error, so edits made here are never sent.
      */
     public final void commandAction(Command c, Item item) {
-        String errorMessage = "Xato teksti:" + error.toString();
-        String memoryMessage = errorMessage + "\nYordam: " + Runtime.getRuntime().totalMemory();
-        String platformMessage = memoryMessage + "\nPlatforma: " + System.getProperty("microedition.platform");
-        String profileMessage = platformMessage + "\nProfil: " + System.getProperty("microedition.profiles");
-        String configMessage = profileMessage + "\nKonfiguratsiya: " + System.getProperty("microedition.configuration");
-        String localeMessage = configMessage + "\nTil: " + System.getProperty("microedition.locale");
-        TextBox textBox = new TextBox("Xisobot teksti", localeMessage, localeMessage.length(), TextField.SENSITIVE);
+        String report = "Xato teksti:" + error.toString()
+                + "\nYordam: " + Runtime.getRuntime().totalMemory()
+                + "\nPlatforma: " + System.getProperty("microedition.platform")
+                + "\nProfil: " + System.getProperty("microedition.profiles")
+                + "\nKonfiguratsiya: " + System.getProperty("microedition.configuration")
+                + "\nTil: " + System.getProperty("microedition.locale");
+        TextBox textBox = new TextBox("Xisobot teksti", report, report.length(), TextField.SENSITIVE);
         textBox.addCommand(cancelCommand);
         textBox.addCommand(okCommand);
         textBox.setCommandListener(this);

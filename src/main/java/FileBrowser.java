@@ -924,9 +924,8 @@ public final class FileBrowser extends List implements
 
 					Vector entries = (Vector) entryCache
 							.get(currentPath.toString());
-					CacheEntry fileEntry;
 					if (entryCache.containsKey(currentPath.toString())
-							&& (fileEntry = (CacheEntry) entries
+							&& ((CacheEntry) entries
 									.elementAt(getSelectedIndex())).type != 3) {
 						if (getString(getSelectedIndex()).endsWith(".svg")
 								|| getString(getSelectedIndex()).endsWith(".svgz")) {
@@ -1065,8 +1064,7 @@ public final class FileBrowser extends List implements
 				try {
 					Vector entries = (Vector) entryCache.get(currentPath
 							.toString());
-					CacheEntry fileEntry;
-					if ((fileEntry = (CacheEntry) entries
+					if (((CacheEntry) entries
 							.elementAt(getSelectedIndex())).type != 3) {
 						display.setCurrent(imageForm);
 						showImage(getSelectedIndex());
@@ -1081,8 +1079,7 @@ public final class FileBrowser extends List implements
 				try {
 					Vector entries = (Vector) entryCache.get(currentPath
 							.toString());
-					CacheEntry fileEntry;
-					if ((fileEntry = (CacheEntry) entries
+					if (((CacheEntry) entries
 							.elementAt(getSelectedIndex())).type != 3) {
 						display.setCurrent(audioForm);
 						playAudio(getSelectedIndex());
@@ -1131,11 +1128,10 @@ public final class FileBrowser extends List implements
 								formatSize(sizeAll, true)).toString());
 					}
 				} else {
-					long size;
 					statusForm.append(new StringBuffer().append("Fayl:").append(
 							fileName).append("\nYo'l: ").append(file.getPath())
 							.append("\nXotira: ").append(
-									formatSize(size = file.fileSize())).toString());
+									formatSize(file.fileSize())).toString());
 
 				}
 
@@ -1173,8 +1169,7 @@ public final class FileBrowser extends List implements
 				} else {
 					Vector entries = (Vector) entryCache.get(currentPath
 							.toString());
-					CacheEntry fileEntry;
-					if ((fileEntry = (CacheEntry) entries.elementAt(index)).type == 3) {
+					if (((CacheEntry) entries.elementAt(index)).type == 3) {
 						index = size() - 1;
 					}
 				}
@@ -1232,8 +1227,7 @@ public final class FileBrowser extends List implements
 					} else {
 						Vector entries = (Vector) entryCache.get(currentPath
 								.toString());
-						CacheEntry fileEntry;
-						if ((fileEntry = (CacheEntry) entries.elementAt(index)).type == 3) {
+						if (((CacheEntry) entries.elementAt(index)).type == 3) {
 							index = size() - 1;
 						}
 					}
@@ -1636,12 +1630,11 @@ public final class FileBrowser extends List implements
 		String selectedFileName = null;
 
 		if (!path.endsWith("/")) {
-			String pathStr = path.toString();
-			int endIndex = pathStr.lastIndexOf('/');
+			int endIndex = path.lastIndexOf('/');
 
-			selectedFileName = pathStr.substring(endIndex + 1, pathStr
+			selectedFileName = path.substring(endIndex + 1, path
 					.length());
-			path = pathStr.substring(0, endIndex + 1);
+			path = path.substring(0, endIndex + 1);
 		}
 
 		if (rootState == -1) {

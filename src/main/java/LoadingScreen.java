@@ -154,8 +154,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
         if (instance == null) {
             instance = getInstance(midlet, logoImage, backgroundImage);
         }
-        final Thread th = new Thread(instance);
-        th.start();
+        new Thread(instance).start();
     }
 
     public static void stop() {

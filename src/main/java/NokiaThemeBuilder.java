@@ -1,5 +1,4 @@
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connector;
@@ -735,8 +734,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener,
                 // Clear is offered only while a file is attached, and applyIconFile adds it again.
                 item.removeCommand(clearCommand);
             } else if (command == viewCommand) {
-                WeakReference wr = new WeakReference(new Form("Skrenshot"));
-                Form form = (Form) wr.get();
+                Form form = new Form("Skrenshot");
                 form.addCommand(screenshotBackCommand);
                 form.setCommandListener(this);
                 try {
@@ -760,7 +758,6 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener,
                             ""));
                     display.setCurrent(form);
                 } catch (Throwable e) {
-                    wr.clear();
                     ErrorReporter.showError(instance, e);
                 }
             }

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.ref.WeakReference;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -148,7 +147,7 @@ final class ThemeWriterTask implements Runnable {
 						String item;
 						if ((item = availableBg.getAttribute(bg[i])) != null) {
 							FileConnection fc = (FileConnection) Connector.open(
-									"file:///" + (String) zipTable.get(item),
+									"file:///" + zipTable.get(item),
 									Connector.READ);
 							InputStream bgInput = fc.openInputStream();
 							Image sizedBg = Image.createImage(bgInput);
@@ -281,11 +280,8 @@ final class ThemeWriterTask implements Runnable {
 						// Keeps 10 KB in reserve. For example, 60 KB free gives a 50 KB chunk.
 						max -= (10 * 1024);
 						byte[] temp = new byte[(int) max];
-						WeakReference wr = new WeakReference(temp);
-						temp = (byte[]) wr.get();
 						int lastRead = jfacInput.read(temp);
 						zos.write(temp, 0, lastRead);
-						wr.clear();
 						writen += lastRead;
 						// For example, 250 of 1000 bytes written shows 25%.
 						int complete = (int) (((float) writen / (float) jfacFileSize) * 100);
@@ -324,7 +320,7 @@ final class ThemeWriterTask implements Runnable {
 				// archive.
 				for (int i = 0, len = backupFiles.size(); i < len; ++i) {
 					fc = (FileConnection) Connector.open("file:///"
-							+ (String) backupFiles.elementAt(i),
+							+ backupFiles.elementAt(i),
 							Connector.READ_WRITE);
 					if (fc.exists()) {
 						fc.delete();
