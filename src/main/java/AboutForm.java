@@ -123,19 +123,19 @@ public final class AboutForm extends Form implements ItemCommandListener,
 			Display.getDisplay(midlet).setCurrent(previousScreen);
 
 		} else if (command.getLabel().equals("O'zgarishlar ro'yxati")) {
-			Alert _wait = new Alert("Yana kut",
+			Alert waitAlert = new Alert("Yana kut",
 					"O'zgarishlar ro'yxatini yuklayapman...", null, null);
-			_wait.setTimeout(Alert.FOREVER);
-			Display.getDisplay(midlet).setCurrent(_wait);
+			waitAlert.setTimeout(Alert.FOREVER);
+			Display.getDisplay(midlet).setCurrent(waitAlert);
 			// The network work runs off the UI thread, with an alert that never times out shown
 			// until the result screen replaces it. The alerts carry no gauge: MicroEmulator
 			// refuses every gauge as an alert's indicator, on its event thread.
 			new Thread(new ChangesLoader(this)).start();
 		} else {
 			// проверить версию
-			Alert _wait = new Alert("Kuting", "Ruxsat kuyapman...", null, null);
-			_wait.setTimeout(Alert.FOREVER);
-			Display.getDisplay(midlet).setCurrent(_wait);
+			Alert waitAlert = new Alert("Kuting", "Ruxsat kuyapman...", null, null);
+			waitAlert.setTimeout(Alert.FOREVER);
+			Display.getDisplay(midlet).setCurrent(waitAlert);
 			new Thread(new VersionCheckTask(this)).start();
 		}
 	}
@@ -157,8 +157,8 @@ public final class AboutForm extends Form implements ItemCommandListener,
 			if (midlet.platformRequest(url)) {
 				midlet.notifyDestroyed();
 			}
-		} catch (Throwable _ex) {
-			Alert error = new Alert("Xato", "Xato:\n" + _ex.toString(), null,
+		} catch (Throwable e) {
+			Alert error = new Alert("Xato", "Xato:\n" + e.toString(), null,
 					AlertType.ERROR);
 			error.setTimeout(Alert.FOREVER);
 			Display.getDisplay(midlet).setCurrent(error, previousScreen);
@@ -176,17 +176,17 @@ public final class AboutForm extends Form implements ItemCommandListener,
 		informationForm.setCommandListener(instance);
 
 		HttpConnection con = null;
-		int responceCode;
+		int responseCode;
 
 		try {
 			// This does a blocking network call and is started from a separate thread by
 			// commandAction.
 			con = (HttpConnection) Connector.open(versionUrl, Connector.READ_WRITE, true);
 			con.setRequestMethod("GET");
-			responceCode = con.getResponseCode();
+			responseCode = con.getResponseCode();
 
 			// Any status other than 200 is reported as a connection failure.
-			if (responceCode == HttpConnection.HTTP_OK) {
+			if (responseCode == HttpConnection.HTTP_OK) {
 				InputStream input = con.openInputStream();
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();
 				int ch;
@@ -234,8 +234,8 @@ public final class AboutForm extends Form implements ItemCommandListener,
 			// Permission refusal returns to this form once the alert is dismissed. Any other error
 			// returns to the parent screen.
 			Display.getDisplay(midlet).setCurrent(error, instance);
-		} catch (Throwable _ex) {
-			Alert error = new Alert("WTF?", "Xato:" + _ex.getMessage(),
+		} catch (Throwable e) {
+			Alert error = new Alert("WTF?", "Xato:" + e.getMessage(),
 					null, AlertType.ERROR);
 			error.setTimeout(Alert.FOREVER);
 			Display.getDisplay(midlet).setCurrent(error, previousScreen);

@@ -21,35 +21,35 @@ final class ChangesLoader implements Runnable {
      * form's commands go to AboutForm's listeners.
      */
     public final void run() {
-        Form lForm = new Form("O'zgarish");
-        lForm.addCommand(new Command("Ortga", Command.BACK, 1));
-        lForm.setCommandListener(AboutForm.getInstance());
+        Form changesForm = new Form("O'zgarish");
+        changesForm.addCommand(new Command("Ortga", Command.BACK, 1));
+        changesForm.setCommandListener(AboutForm.getInstance());
         HttpConnection connection;
         try {
             connection = (HttpConnection) Connector.open(AboutForm.getSiteUrl(), Connector.READ_WRITE, true);
             connection.setRequestMethod(HttpConnection.GET);
             if (connection.getResponseCode() == HttpConnection.HTTP_OK) {
                 InputStream in = connection.openInputStream();
-                ByteArrayOutputStream byt = new ByteArrayOutputStream();
-                int tmp;
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
+                int ch;
                 // Reads one byte at a time until end of stream. toString then decodes the bytes
                 // with the platform default encoding.
-                while ((tmp = in.read()) != -1) {
-                    byt.write(tmp);
+                while ((ch = in.read()) != -1) {
+                    body.write(ch);
                 }
                 in.close();
-                lForm.append(byt.toString());
-                StringItem hs = new StringItem("", "Yuklangan manzilga o'tish", Item.HYPERLINK);
-                hs.addCommand(new Command("OK", Command.BACK, 1));
-                hs.setItemCommandListener(AboutForm.getInstance());
-                lForm.append(hs);
+                changesForm.append(body.toString());
+                StringItem link = new StringItem("", "Yuklangan manzilga o'tish", Item.HYPERLINK);
+                link.addCommand(new Command("OK", Command.BACK, 1));
+                link.setItemCommandListener(AboutForm.getInstance());
+                changesForm.append(link);
             } else {
-                lForm.setTitle("Xato");
-                lForm.append("Serverga ulanib bo'lmadi.");
+                changesForm.setTitle("Xato");
+                changesForm.append("Serverga ulanib bo'lmadi.");
             }
             connection.close();
 
-            Display.getDisplay(AboutForm.getMidlet()).setCurrent(lForm);
+            Display.getDisplay(AboutForm.getMidlet()).setCurrent(changesForm);
         } catch (Throwable e) {
             final Alert alert = new Alert("Xato", "Xato:\n" + e.toString(), null, AlertType.ERROR);
             // The user has to dismiss the alert before the previous AboutForm screen returns.

@@ -408,7 +408,7 @@ public final class FileBrowser extends List implements
 				outputStream.writeUTF(key);
 				outputStream.writeInt(values.size());
 
-				for (int i = 0, len5 = values.size(); i < len5;) {
+				for (int i = 0, count = values.size(); i < count;) {
 					CacheEntry en = (CacheEntry) values.elementAt(i);
 
 					outputStream.writeUTF(en.name);
@@ -484,10 +484,10 @@ public final class FileBrowser extends List implements
 		}
 	}
 
-	private static String folderNameOf(String iconKey) {
+	private static String folderNameOf(String propertyKey) {
 		String path;
 
-		if ((path = System.getProperty(iconKey)) == null)
+		if ((path = System.getProperty(propertyKey)) == null)
 			return null;
 
 		path = path.substring(0, path.lastIndexOf('/'));
@@ -763,7 +763,7 @@ public final class FileBrowser extends List implements
 						}
 
 						if (warningsEnabled) {
-							int val;
+							int row;
 							String fileName = getString(index);
 
 							if (fileName.endsWith(".swf")
@@ -773,12 +773,12 @@ public final class FileBrowser extends List implements
 							// Flash files warn only when the selected theme-list row is none of
 							// those listed.
 							if (basicImage) {
-								val = NokiaThemeBuilder.getNewThemeList()
+								row = NokiaThemeBuilder.getNewThemeList()
 										.getSelectedIndex();
 
-								if (val == 1 || val == 2 || val == 4
-										|| val == 9 || val == 10 || val == 11
-										|| val == 12) {
+								if (row == 1 || row == 2 || row == 4
+										|| row == 9 || row == 10 || row == 11
+										|| row == 12) {
 									basicImage = true;
 								} else {
 									basicImage = false;
@@ -863,9 +863,9 @@ public final class FileBrowser extends List implements
 				String currentPath = FileBrowser.currentPath.toString();
 				String relativePath = currentPath.substring(rootPrefix.length());
 
-				int endIndex2 = 0;
-				if ((endIndex2 = relativePath.lastIndexOf('/',
-						relativePath.length() - 2)) == -1) {
+				int parentEnd = relativePath.lastIndexOf('/',
+						relativePath.length() - 2);
+				if (parentEnd == -1) {
 					// No parent below the prefix. An empty relativePath means the entered root
 					// itself, so the root list is shown and its row (i + 1 after the memory card, i
 					// without one) reselected; otherwise the root is opened and the first-level
@@ -879,7 +879,7 @@ public final class FileBrowser extends List implements
 						String rootDir;
 						if (!(rootDir = FileBrowser.currentPath.toString())
 								.equals(memoryCardPath)) {
-							for (int i = 0, len2 = rootDirs.length; i < len2; i++) {
+							for (int i = 0, len = rootDirs.length; i < len; i++) {
 								if (rootDirs[i].equals(rootDir)) {
 									setSelectedIndex(i + rootState, true);
 									return;
@@ -893,14 +893,10 @@ public final class FileBrowser extends List implements
 								.length() - 1);
 					}
 				} else {
-					int endIndex = relativePath.lastIndexOf('/',
-							relativePath.length() - 2);
 					browseTo(new StringBuffer(rootPrefix.toString())
-							.append(relativePath.substring(0, endIndex + 1)));
-					relativePath = relativePath
-							.substring(relativePath.lastIndexOf('/',
-									relativePath.length() - 2) + 1, relativePath
-									.length() - 1);
+							.append(relativePath.substring(0, parentEnd + 1)));
+					relativePath = relativePath.substring(parentEnd + 1, relativePath
+							.length() - 1);
 				}
 				int items = size();
 				for (int i = 0; i < items; i++) {
@@ -978,15 +974,15 @@ public final class FileBrowser extends List implements
 					memory[2] = runtime.totalMemory();
 					memory[1] = memory[2] - memory[0];
 
-					String jvmRoot = rootDirs[0].substring(0, rootDirs[0]
+					String phoneRoot = rootDirs[0].substring(0, rootDirs[0]
 							.indexOf('/', 9) + 1);
 
-					FileConnection jvmFile = (FileConnection) Connector.open(
-							jvmRoot, Connector.READ);
+					FileConnection phoneFile = (FileConnection) Connector.open(
+							phoneRoot, Connector.READ);
 
-					memory[3] = jvmFile.availableSize();
-					memory[4] = jvmFile.usedSize();
-					memory[5] = jvmFile.totalSize();
+					memory[3] = phoneFile.availableSize();
+					memory[4] = phoneFile.usedSize();
+					memory[5] = phoneFile.totalSize();
 
 					if (rootState == 1) {
 						String cardRoot = memoryCardPath.substring(0,
@@ -1264,19 +1260,19 @@ public final class FileBrowser extends List implements
 		}
 	}
 
-	private static void showImage(int selin) {
-		instance.setSelectedIndex(selin, true);
+	private static void showImage(int index) {
+		instance.setSelectedIndex(index, true);
 		FileBrowser.imageStatus.setText("");
 		imageForm.setItemStateListener(null);
 		try {
 			FileConnection file = (FileConnection) Connector.open(
 					new StringBuffer().append(currentPath.toString()).append(
-							instance.getString(selin)).toString(), Connector.READ);
+							instance.getString(index)).toString(), Connector.READ);
 			if (!file.exists()) {
 				throw new Exception("Rasmlarni ko'rmayapman...");
 			}
 			imageView.setImage(icons[6]);
-			imageView.setLabel(instance.getString(selin));
+			imageView.setLabel(instance.getString(index));
 
 			new Thread(new ThemeImageLoader(file)).start();
 		} catch (Throwable err) {
@@ -1725,9 +1721,9 @@ public final class FileBrowser extends List implements
 			result = new StringBuffer().append(size).append("bayt").toString();
 		} else {
 			if (size < 1048576L) {
-				String mb = Double.toString(size / 1024.0D);
+				String kb = Double.toString(size / 1024.0D);
 				result = new StringBuffer().append(
-						mb.substring(0, mb.indexOf('.') + 2)).append("kb")
+						kb.substring(0, kb.indexOf('.') + 2)).append("kb")
 						.toString();
 			} else {
 				if (size < 1073741824L) {

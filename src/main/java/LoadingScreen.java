@@ -150,7 +150,7 @@ public final class LoadingScreen extends Canvas implements Runnable {
      * After stop clears instance, a new screen is built from the saved statics, and its
      * constructor sets running to true again.
      */
-    public static void start2() {
+    public static void start() {
         if (instance == null) {
             instance = getInstance(midlet, logoImage, backgroundImage);
         }

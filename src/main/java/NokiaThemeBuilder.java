@@ -246,7 +246,7 @@ public class NokiaThemeBuilder extends MIDlet implements CommandListener,
         try {
             display.setCurrent(LoadingScreen.getInstance(this, splashImage,
                     null));
-            LoadingScreen.start2();
+            LoadingScreen.start();
             try {
                 RecordStore recordStore = RecordStore.openRecordStore(
                         "NTB_Settings_v2.0", false);

@@ -7,8 +7,8 @@ final class ThemeImageLoader implements Runnable {
 
     private final FileConnection file;
 
-    ThemeImageLoader(FileConnection arg) {
-        file = arg;
+    ThemeImageLoader(FileConnection file) {
+        this.file = file;
     }
 
     public final void run() {

@@ -102,15 +102,15 @@ final class ThemeWriterTask implements Runnable {
 				if (NokiaThemeBuilder.getIconPaths()[i] != null) {
 					XmlElement menuItem = descriptor.createElement(
 							"menu_item  grid_view_icon=\"transparent.png\"");
-					String buff = NokiaThemeBuilder.getIconPaths()[i].substring(
+					String iconFile = NokiaThemeBuilder.getIconPaths()[i].substring(
 							NokiaThemeBuilder.getIconPaths()[i].lastIndexOf('/') + 1,
 							NokiaThemeBuilder.getIconPaths()[i].length());
 					// Icons overwrite any earlier entry with the same file name.
-					zipTable.put(buff, NokiaThemeBuilder.getIconPaths()[i]);
+					zipTable.put(iconFile, NokiaThemeBuilder.getIconPaths()[i]);
 					menuItem.setAttribute(
 							" item_id ",
 							NokiaThemeBuilder.getIconNames()[i]);
-					menuItem.setAttribute(" animating_grid", buff);
+					menuItem.setAttribute(" animating_grid", iconFile);
 					rootElement.addChild(menuItem);
 				}
 			}
@@ -123,7 +123,7 @@ final class ThemeWriterTask implements Runnable {
 
 			// Фон
 			XmlElement availableBg = rootElement.getChild("background");
-			Stack backupFiles = new Stack();
+			Stack tempFiles = new Stack();
 			// Without a background group one is created, because the two transparent-area
 			// attributes below are always set on it.
 			if (availableBg == null) { // Заглушка для фона
@@ -173,7 +173,7 @@ final class ThemeWriterTask implements Runnable {
 								// The entry now points at the scaled temporary file instead of the
 								// original.
 								zipTable.put(item, path);
-								backupFiles.push(path);
+								tempFiles.push(path);
 								fc = (FileConnection) Connector.open(
 										"file:///" + path,
 										Connector.READ_WRITE);
@@ -258,16 +258,16 @@ final class ThemeWriterTask implements Runnable {
 						Connector.READ);
 				zipEntry = new ArchiveEntry(element);
 				zos.putEntry(zipEntry);
-				long jfacFileSize = fc.fileSize();
+				long fileSize = fc.fileSize();
 				long freeMemory = rt.freeMemory();
-				int writen = 0;
-				InputStream jfacInput = fc.openInputStream();
+				int written = 0;
+				InputStream input = fc.openInputStream();
 				// When the file is larger than free memory, it is copied in chunks sized to the
 				// memory free at that moment.
-				if (freeMemory < jfacFileSize) {
+				if (freeMemory < fileSize) {
 					itemGauge.setLabel(new StringBuffer().append("0% (").append(element).append(")").toString());
 					itemGauge.setMaxValue(100);
-					while (jfacInput.available() > 0) {
+					while (input.available() > 0) {
 						long max = rt.freeMemory();
 						// Waits in 500 ms steps until more than 10 KB is free.
 						while ((max - (10 * 1024)) <= 0) {
@@ -280,28 +280,28 @@ final class ThemeWriterTask implements Runnable {
 						// Keeps 10 KB in reserve. For example, 60 KB free gives a 50 KB chunk.
 						max -= (10 * 1024);
 						byte[] temp = new byte[(int) max];
-						int lastRead = jfacInput.read(temp);
+						int lastRead = input.read(temp);
 						zos.write(temp, 0, lastRead);
-						writen += lastRead;
+						written += lastRead;
 						// For example, 250 of 1000 bytes written shows 25%.
-						int complete = (int) (((float) writen / (float) jfacFileSize) * 100);
+						int complete = (int) (((float) written / (float) fileSize) * 100);
 						itemGauge.setLabel(new StringBuffer().append(complete).append("% (").append(element).append(")").toString());
 						itemGauge.setValue(complete);
 					}
 					itemGauge.setLabel("100% qo'shildi");
 				} else {
 					// Otherwise the whole file is read into one buffer, as many reads as it takes.
-					byte[] temp = new byte[(int) jfacFileSize];
-					for (int lastRead; writen < temp.length
-							&& (lastRead = jfacInput.read(temp, writen, temp.length - writen)) > 0;)
-						writen += lastRead;
-					zos.write(temp, 0, writen);
+					byte[] temp = new byte[(int) fileSize];
+					for (int lastRead; written < temp.length
+							&& (lastRead = input.read(temp, written, temp.length - written)) > 0;)
+						written += lastRead;
+					zos.write(temp, 0, written);
 					itemGauge.setValue(1);
 				}
 				statusForm.append(new StringBuffer().append(element).append(" (")
-						.append(FileBrowser.formatSize(jfacFileSize, false)).append("): OK\n")
+						.append(FileBrowser.formatSize(fileSize, false)).append("): OK\n")
 						.toString());
-				jfacInput.close();
+				input.close();
 				fc.close();
 				zos.closeEntry();
 				mainGauge.setValue(++progressCounter);
@@ -312,15 +312,15 @@ final class ThemeWriterTask implements Runnable {
 			}
 
 			// Удаляем все временые файлы, если они были
-			if (!backupFiles.empty()) {
+			if (!tempFiles.empty()) {
 				mainGauge.setLabel("Vaqtinchalik fayllar o'shirilishi");
 				mainGauge.setValue(0);
-				mainGauge.setMaxValue(backupFiles.size());
+				mainGauge.setMaxValue(tempFiles.size());
 				// Temporary files are deleted only after every entry has been copied into the
 				// archive.
-				for (int i = 0, len = backupFiles.size(); i < len; ++i) {
+				for (int i = 0, len = tempFiles.size(); i < len; ++i) {
 					fc = (FileConnection) Connector.open("file:///"
-							+ backupFiles.elementAt(i),
+							+ tempFiles.elementAt(i),
 							Connector.READ_WRITE);
 					if (fc.exists()) {
 						fc.delete();
